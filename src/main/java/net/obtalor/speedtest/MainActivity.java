@@ -39,6 +39,7 @@ import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 public class MainActivity extends BaseActivity {
     private static final int sizeLimits[] = {5120, 10240, 20480, 40960};
@@ -308,7 +309,7 @@ public class MainActivity extends BaseActivity {
         return -1;
     }
 
-    private String getDeviceId() {
+    private String getSavedDeviceId() {
         return PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("deviceId", null);
     }
 
@@ -349,12 +350,12 @@ public class MainActivity extends BaseActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(false);
-            actionBar.u(true);
-            actionBar.r(true);
-            actionBar.t(true);
-            actionBar.w(R.mipmap.ic_launcher);
-            actionBar.v(R.mipmap.ic_launcher);
+            actionBar.setDisplayHomeAsUpEnabled(false);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayUseLogoEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setLogo(R.mipmap.ic_launcher);
+            actionBar.setIcon(R.mipmap.ic_launcher);
         }
 
         packageName = getPackageName();
@@ -364,6 +365,9 @@ public class MainActivity extends BaseActivity {
             ++launchCount;
             SharedPreferences.Editor editor = prefs.edit();
             editor.putLong("launch-count", launchCount);
+            if (getSavedDeviceId() == null) {
+                editor.putString("deviceId", UUID.randomUUID().toString());
+            }
             editor.apply();
         }
 
@@ -392,7 +396,7 @@ public class MainActivity extends BaseActivity {
 
         String testDevices = remoteConfig.getString("allowed_ids");
         if (Utils.isNotBlank(testDevices)) {
-            String deviceId = getDeviceId();
+            String deviceId = getSavedDeviceId();
             if (Utils.isNotBlank(deviceId)) {
                 if (testDevices.contains(deviceId)) {
                     adsEnabled = false;
@@ -450,7 +454,7 @@ public class MainActivity extends BaseActivity {
         if (launchCount > 1) {
             if (adCallbackPending == false) {
                 adCallbackPending = true;
-                checkConsent(new Callback() {
+                maybeShowRate(new Callback() {
                     @Override
                     public void onResult(Object... results) {
                         boolean includeNotYetEnabled = (Boolean) results[0];
@@ -522,7 +526,7 @@ public class MainActivity extends BaseActivity {
         int id = item.getItemId();
         if (R.id.action_info == id) {
             String msg = "Speed Test " + versionName + " (" + versionCode + ")";
-            String deviceId = getDeviceId();
+            String deviceId = getSavedDeviceId();
             msg += "\n\n" + (Utils.isBlank(deviceId) ? "N/A" : deviceId);
             showMessageDialog(msg, null, null);
             return true;
@@ -537,7 +541,7 @@ public class MainActivity extends BaseActivity {
             showMoreApps(null, null);
             return true;
         } else if (R.id.action_rate == id) {
-            showRate(null, null);
+            showRateDialog(null, null);
             return true;
         } else if (R.id.action_privacy_policy == id) {
             openUrl(Utils.isNotBlank(upgradeUrl) ? upgradeUrl : "https://speedtest-apps.example/p/privacy-policy.html");
@@ -594,7 +598,7 @@ public class MainActivity extends BaseActivity {
     // Asks only when the live version code is newer than the installed one.
     private boolean maybeShowReview() {
         if ((versionCode != -1 && versionCode < lastUpdateTime)) {
-            requestReview(new Callback() {
+            showUpdateDialog(new Callback() {
                 @Override
                 public void onResult(Object... results) {
                     boolean success = (Boolean) results[0];
