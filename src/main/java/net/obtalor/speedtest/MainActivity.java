@@ -491,6 +491,7 @@ public class MainActivity extends BaseActivity {
             consentManager = ConsentManager.create(this);
         } else {
             hideAds();
+            loadAds();
         }
 
         if (savedInstanceState != null) {
