@@ -1,9 +1,9 @@
 #!/usr/bin/env bash
-# Unpacks each .aar's classes.jar into target/classes and makes R and the resource package with Debian's aapt.
+# Unpacks each .aar's classes.jar into target/classes (test-only ones into target/test-classes) and makes R and the resource package with Debian's aapt.
 set -eu
 cd "$(dirname "$0")"
 rm -rf target/aar-res target/generated-sources/r
-mkdir -p target/classes target/aar-res target/generated-sources/r
+mkdir -p target/classes target/test-classes target/aar-res target/generated-sources/r
 res=() packages=()
 for aar in target/aar/*.aar; do
   dir=target/aar-res/$(basename "$aar" .aar)
@@ -11,6 +11,10 @@ for aar in target/aar/*.aar; do
   [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d target/classes
   [ -d "$dir/res" ] && res+=(-S "$dir/res")
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
+done
+for aar in target/aar-test/*.aar; do # test-only libraries: classes alone
+  unzip -qo "$aar" classes.jar -d "target/aar-res/$(basename "$aar" .aar)"
+  unzip -qo "target/aar-res/$(basename "$aar" .aar)/classes.jar" -d target/test-classes
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$(IFS=:; echo "${packages[*]}")" \
