@@ -124,9 +124,8 @@ public class MainActivityTest {
     private void click(String text) {
         View view = find(activity.getWindow().getDecorView(), text);
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && find(dialog.getWindow().getDecorView(), text) != null) {
-                view = find(dialog.getWindow().getDecorView(), text);
-            }
+            View found = dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
+            view = found != null ? found : view;
         }
         assertTrue(text + " not shown in:\n" + screen(), view != null);
         view.performClick();
