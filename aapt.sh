@@ -13,8 +13,8 @@ for aar in target/aar/*.aar; do
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
 done
 for aar in target/aar-test/*.aar; do # test-only libraries: classes alone
-  unzip -qo "$aar" classes.jar -d "target/aar-res/$(basename "$aar" .aar)"
-  unzip -qo "target/aar-res/$(basename "$aar" .aar)/classes.jar" -d target/test-classes
+  dir=target/aar-res/$(basename "$aar" .aar)
+  unzip -qo "$aar" classes.jar -d "$dir" && unzip -qo "$dir/classes.jar" -d target/test-classes
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$(IFS=:; echo "${packages[*]}")" \
