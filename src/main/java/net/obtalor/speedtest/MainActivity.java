@@ -279,9 +279,9 @@ public class MainActivity extends BaseActivity {
 
             if (totalBytesRead > 0) {
                 endTime = System.currentTimeMillis();
-                timeStamp = ((endTime - startTime) / 1000);
+                timeStamp = (endTime - startTime);
                 timeStamp = timeStamp == 0 ? 1 : timeStamp;
-                speed = (totalBytesRead / timeStamp);
+                speed = (totalBytesRead * 1000 / timeStamp);
             } else {
                 speed = -1;
             }

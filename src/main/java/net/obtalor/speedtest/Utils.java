@@ -19,7 +19,7 @@ class Utils {
         if (decimalPlace < 0) {
             return value;
         }
-        BigDecimal bd = new BigDecimal(value);
+        BigDecimal bd = BigDecimal.valueOf(value);
         bd = bd.setScale(decimalPlace, RoundingMode.HALF_UP);
         return bd.doubleValue();
     }

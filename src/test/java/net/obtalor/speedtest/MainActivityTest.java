@@ -13,6 +13,10 @@ import androidx.preference.PreferenceManager;
 
 import example.files.DownloadHost;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,8 +29,21 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -149,6 +166,10 @@ public class MainActivityTest {
     private void speedTest() throws InterruptedException {
         click("5 MB");
         click("Start");
+        awaitResult();
+    }
+
+    private void awaitResult() throws InterruptedException {
         for (int i = 0; i < 400 && ShadowToast.getLatestToast() == null && !screen().contains("Actual download speed"); i++) {
             Thread.sleep(25);
             idle();
@@ -228,6 +249,62 @@ public class MainActivityTest {
         host.stop();
         speedTest();
         assertEquals("Network error: please check your Internet connection and try again", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Downloads 5 MB through a host that holds the last byte for 1.2 s once the first have arrived. */
+    @Test
+    public void speedTestCountsTheFractionOfASecond() throws Exception {
+        final CountDownLatch lastByte = new CountDownLatch(1);
+        HttpServer slowHost = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        slowHost.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                exchange.sendResponseHeaders(200, 5 << 20);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(new byte[(5 << 20) - 1]);
+                    out.flush();
+                    lastByte.await();
+                    out.write(0);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+        });
+        slowHost.start();
+        final Proxy viaSlowHost = new Proxy(Proxy.Type.HTTP, slowHost.getAddress());
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(viaSlowHost);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            launchAfter(0);
+            click("5 MB");
+            long started = System.currentTimeMillis();
+            click("Start");
+            ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+            for (int i = 0; i < 400 && progress.getProgress() == 0; i++) {
+                Thread.sleep(25);
+                idle();
+            }
+            Thread.sleep(1200);
+            lastByte.countDown();
+            awaitResult();
+            double seconds = (System.currentTimeMillis() - started) / 1000.0;
+            Matcher shown = Pattern.compile("Actual download speed: ([0-9.]+) MB/s").matcher(screen());
+            assertTrue(screen(), shown.find());
+            double speed = Double.parseDouble(shown.group(1));
+            assertTrue(speed + " MB/s in " + seconds + " s", speed >= 5 / seconds - 0.05 && speed <= 5 / 1.2 + 0.05);
+        } finally {
+            ProxySelector.setDefault(direct);
+            slowHost.stop(0);
+        }
     }
 
     @Test
