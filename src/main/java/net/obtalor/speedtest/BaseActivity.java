@@ -24,8 +24,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 
   String rateUrl;
   String moreAppsUrl;
-  String upgradeUrl;
-  long lastUpdateTime;
+  String policyUrl;
+  long liveVersionCode;
 
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -141,7 +141,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     try {
       startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     } catch (Exception e) {
-      Log.e("MAbstractActivity", "Cannot start RATE activity");
+      Log.e("BaseActivity", "Cannot start RATE activity");
       err = true;
     }
     if (err) { // fall back to the market: scheme
@@ -149,7 +149,7 @@ public abstract class BaseActivity extends AppCompatActivity {
       try {
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl)));
       } catch (Exception e) {
-        Log.e("MAbstractActivity", "Cannot start RATE activity");
+        Log.e("BaseActivity", "Cannot start RATE activity");
 
       }
     }
@@ -169,7 +169,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 try {
                   startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 } catch (Exception e) {
-                  Log.e("MAbstractActivity", "Cannot start ACTION_VIEW for: " + url);
+                  Log.e("BaseActivity", "Cannot start ACTION_VIEW for: " + url);
                 }
               }
               if (callback != null) {
@@ -181,7 +181,7 @@ public abstract class BaseActivity extends AppCompatActivity {
       try {
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
       } catch (Exception e) {
-        Log.e("MAbstractActivity", "Cannot start ACTION_VIEW for: " + url);
+        Log.e("BaseActivity", "Cannot start ACTION_VIEW for: " + url);
       }
       if (callback != null) {
         callback.onResult(true);

@@ -58,7 +58,7 @@ public class MainActivity extends BaseActivity {
     // Interstitial
     private InterstitialAd interstitialAd;
 
-    boolean adCallbackPending = false;
+    boolean rateChecked = false;
 
     private static class SpeedTestTask extends AsyncTask<Void, Void, Long> {
 
@@ -222,7 +222,7 @@ public class MainActivity extends BaseActivity {
                                 public void onComplete(Task<Boolean> task) {
                                     if (task.isSuccessful()) {
                                         applyRemoteConfig();
-                                        maybeShowReview();
+                                        maybeShowUpdate();
                                     } else {
                                         showFetchError();
                                     }
@@ -242,7 +242,7 @@ public class MainActivity extends BaseActivity {
         InputStream inputStream = null;
         ByteArrayOutputStream baos = null;
 
-        long timeStamp;
+        long elapsedMillis;
 
         long totalBytesRead = 0;
         long startTime;
@@ -279,9 +279,9 @@ public class MainActivity extends BaseActivity {
 
             if (totalBytesRead > 0) {
                 endTime = System.currentTimeMillis();
-                timeStamp = (endTime - startTime);
-                timeStamp = timeStamp == 0 ? 1 : timeStamp;
-                speed = (totalBytesRead * 1000 / timeStamp);
+                elapsedMillis = (endTime - startTime);
+                elapsedMillis = elapsedMillis == 0 ? 1 : elapsedMillis;
+                speed = (totalBytesRead * 1000 / elapsedMillis);
             } else {
                 speed = -1;
             }
@@ -335,8 +335,8 @@ public class MainActivity extends BaseActivity {
     private boolean isActivityAlive(MainActivity mainActivity) {
         final int version = Build.VERSION.SDK_INT;
         if (version >= 17) {
-            boolean finishing = mainActivity != null && !mainActivity.isFinishing();
-            return finishing && (mainActivity == null || !mainActivity.isDestroyed());
+            boolean notFinishing = mainActivity != null && !mainActivity.isFinishing();
+            return notFinishing && (mainActivity == null || !mainActivity.isDestroyed());
         } else {
             return mainActivity != null && !mainActivity.isFinishing();
         }
@@ -388,8 +388,8 @@ public class MainActivity extends BaseActivity {
     }
 
     private void applyRemoteConfig() {
-        lastUpdateTime = remoteConfig.getLong("vcodeLive");
-        upgradeUrl = remoteConfig.getString("policyUrl");
+        liveVersionCode = remoteConfig.getLong("vcodeLive");
+        policyUrl = remoteConfig.getString("policyUrl");
         remoteConfig.getString("termsUrl");
         moreAppsUrl = remoteConfig.getString("appsUrl");
         rateUrl = remoteConfig.getString("appUrl");
@@ -452,13 +452,13 @@ public class MainActivity extends BaseActivity {
 
     private void onSpeedTestDone() {
         if (launchCount > 1) {
-            if (adCallbackPending == false) {
-                adCallbackPending = true;
+            if (rateChecked == false) {
+                rateChecked = true;
                 maybeShowRate(new Callback() {
                     @Override
                     public void onResult(Object... results) {
-                        boolean includeNotYetEnabled = (Boolean) results[0];
-                        if (!includeNotYetEnabled) {
+                        boolean rateShown = (Boolean) results[0];
+                        if (!rateShown) {
                             showInterstitialIfDue();
                         }
                     }
@@ -545,7 +545,7 @@ public class MainActivity extends BaseActivity {
             showRateDialog(null, null);
             return true;
         } else if (R.id.action_privacy_policy == id) {
-            openUrl(Utils.isNotBlank(upgradeUrl) ? upgradeUrl : "https://speedtest-apps.example/p/privacy-policy.html");
+            openUrl(Utils.isNotBlank(policyUrl) ? policyUrl : "https://speedtest-apps.example/p/privacy-policy.html");
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -597,8 +597,8 @@ public class MainActivity extends BaseActivity {
     }
 
     // Asks only when the live version code is newer than the installed one.
-    private boolean maybeShowReview() {
-        if ((versionCode != -1 && versionCode < lastUpdateTime)) {
+    private boolean maybeShowUpdate() {
+        if ((versionCode != -1 && versionCode < liveVersionCode)) {
             showUpdateDialog(new Callback() {
                 @Override
                 public void onResult(Object... results) {
