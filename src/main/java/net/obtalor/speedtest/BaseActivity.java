@@ -29,7 +29,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
-    if (keyCode == KeyEvent.KEYCODE_MENU && Build.VERSION.SDK_INT <= 16 && Build.MANUFACTURER.compareTo("LGE") == 0) {
+    if (keyCode == KeyEvent.KEYCODE_MENU && Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN && Build.MANUFACTURER.compareTo("LGE") == 0) {
       return true;
     }
     return super.onKeyDown(keyCode, event);
@@ -37,7 +37,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
   @Override
   public boolean onKeyUp(int keyCode, KeyEvent event) {
-    if (keyCode == KeyEvent.KEYCODE_MENU && Build.VERSION.SDK_INT <= 16 && Build.MANUFACTURER.compareTo("LGE") == 0) {
+    if (keyCode == KeyEvent.KEYCODE_MENU && Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN && Build.MANUFACTURER.compareTo("LGE") == 0) {
       openOptionsMenu();
       return true;
     }
@@ -80,8 +80,7 @@ public abstract class BaseActivity extends AppCompatActivity {
    */
   void openUrl(String url) {
     try {
-      final Intent rateIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-      startActivity(rateIntent);
+      startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     } catch (Exception e) {
       showMessageDialog("Something went wrong. Please try again later.", null, null);
     }
@@ -126,7 +125,7 @@ public abstract class BaseActivity extends AppCompatActivity {
    * @param onCancelClick
    */
   final void showMessageDialog(String msg, DialogInterface.OnClickListener onOkClick, DialogInterface.OnCancelListener onCancelClick) {
-    new AlertDialog.Builder(this).setIcon(R.mipmap.ic_launcher).setMessage(msg).setNeutralButton("OK", onOkClick).setIcon(R.mipmap.ic_launcher).setOnCancelListener(onCancelClick).show();
+    new AlertDialog.Builder(this).setIcon(R.mipmap.ic_launcher).setMessage(msg).setNeutralButton("OK", onOkClick).setOnCancelListener(onCancelClick).show();
   }
 
   /**

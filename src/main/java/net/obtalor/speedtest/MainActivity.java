@@ -69,8 +69,7 @@ public class MainActivity extends BaseActivity {
         }
 
         private boolean isActivityAlive(MainActivity mainActivity) {
-            final int version = Build.VERSION.SDK_INT;
-            if (version >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 boolean destroyed = mainActivity == null || mainActivity.isDestroyed();
                 return !destroyed && (mainActivity != null && !mainActivity.isFinishing());
             } else {
@@ -333,8 +332,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private boolean isActivityAlive(MainActivity mainActivity) {
-        final int version = Build.VERSION.SDK_INT;
-        if (version >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             boolean notFinishing = mainActivity != null && !mainActivity.isFinishing();
             return notFinishing && (mainActivity == null || !mainActivity.isDestroyed());
         } else {
@@ -599,12 +597,7 @@ public class MainActivity extends BaseActivity {
     // Asks only when the live version code is newer than the installed one.
     private boolean maybeShowUpdate() {
         if ((versionCode != -1 && versionCode < liveVersionCode)) {
-            showUpdateDialog(new Callback() {
-                @Override
-                public void onResult(Object... results) {
-                    boolean success = (Boolean) results[0];
-                }
-            });
+            showUpdateDialog(null);
             return true;
         }
         return false;
