@@ -13,6 +13,8 @@ import android.view.KeyEvent;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.pm.PackageInfoCompat;
+import androidx.preference.PreferenceManager;
 
 public abstract class BaseActivity extends AppCompatActivity {
 
@@ -69,7 +71,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     } catch (Exception e) {
       // ignore
     }
-    versionCode = info == null ? -1 : androidx.core.content.pm.PackageInfoCompat.getLongVersionCode(info);
+    versionCode = info == null ? -1 : PackageInfoCompat.getLongVersionCode(info);
     versionName = info.versionName;
   }
 
@@ -100,7 +102,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             @Override
             public void onResult(Object... vals) {
               if ((Boolean) vals[0]) {
-                androidx.preference.PreferenceManager.getDefaultSharedPreferences(BaseActivity.this).edit().putBoolean("dontshowagain", true).apply();
+                PreferenceManager.getDefaultSharedPreferences(BaseActivity.this).edit().putBoolean("dontshowagain", true).apply();
                 openStoreListing();
               }
               if (callback != null) {
@@ -109,7 +111,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             }
           });
     } else {
-      androidx.preference.PreferenceManager.getDefaultSharedPreferences(BaseActivity.this).edit().putBoolean("dontshowagain", true).apply();
+      PreferenceManager.getDefaultSharedPreferences(BaseActivity.this).edit().putBoolean("dontshowagain", true).apply();
       openStoreListing();
       if (callback != null) {
         callback.onResult(true);
@@ -205,7 +207,7 @@ public abstract class BaseActivity extends AppCompatActivity {
       }
       return false;
     }
-    final SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this);
+    final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
     boolean dontShowAgain = prefs.getBoolean("dontshowagain", false);
     // stop asking once the rate dialog has been attempted more than 3 times
     long count = prefs.getLong("rateAttempt", 0) + 1;
